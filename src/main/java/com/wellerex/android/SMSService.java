@@ -573,8 +573,10 @@ public class SMSService extends IntentService {
         Intent sent_intent = new Intent(NOTIFY_STATUS_ACTION);
         sent_intent.putExtra("MSG_ID", notify_id);
         sent_intent.putExtra("ADDRESS_IDX", address_idx);
-        PendingIntent pending_intent = PendingIntent.getBroadcast(ctx, 0,
-                sent_intent, PendingIntent.FLAG_ONE_SHOT);
+        // A request code of its own per message and address: an equal one would hand back a
+        // still pending intent that carries another address's extras.
+        PendingIntent pending_intent = PendingIntent.getBroadcast(ctx,
+                (notify_id + "/" + address_idx).hashCode(), sent_intent, PendingIntent.FLAG_ONE_SHOT);
 
         SmsManager sms_manager = SmsManager.getDefault();
         if (sms_manager == null) {

@@ -702,7 +702,7 @@ public final class Util {
                 boolean equal;
 				try {
 					Object v1 = json1.get(name);
-					Object v2 = json2.get(name);
+					Object v2 = json2.opt(name);
 					equal = jsonValueEquals(v1, v2);
 				} catch (JSONException e) {
 					throw new RuntimeException(e);

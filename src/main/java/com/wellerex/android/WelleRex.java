@@ -465,10 +465,13 @@ public class WelleRex extends Activity {
 
 	// Registration
 	private final static String C2DM_SENDER = "YOUR_C2DM_SENDER_ID";
+	// the push service's package: service intents must be explicit
+	private final static String C2DM_PACKAGE = "com.google.android.gsf";
 
 	private void register()
 	{
 		Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+		registrationIntent.setPackage(C2DM_PACKAGE);
 		registrationIntent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0));
 		registrationIntent.putExtra("sender", C2DM_SENDER);
 		startService(registrationIntent);
@@ -477,6 +480,7 @@ public class WelleRex extends Activity {
 	private void unregister()
 	{ 
 		Intent unregIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
+		unregIntent.setPackage(C2DM_PACKAGE);
 		unregIntent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0));
 		startService(unregIntent); 
 	}

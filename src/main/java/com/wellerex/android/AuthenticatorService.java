@@ -1,0 +1,72 @@
+package com.wellerex.android;
+
+import android.accounts.AbstractAccountAuthenticator;
+import android.accounts.Account;
+import android.accounts.AccountAuthenticatorResponse;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+
+/**
+ * Authenticator for the app's account type. The account is added by Util.setupAccount and holds
+ * no credentials to check, so every request answers nothing.
+ */
+public class AuthenticatorService extends Service {
+	private Authenticator authenticator;
+
+	@Override
+	public void onCreate() {
+		authenticator = new Authenticator(this);
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return authenticator.getIBinder();
+	}
+
+	private static final class Authenticator extends AbstractAccountAuthenticator {
+		Authenticator(Context context) {
+			super(context);
+		}
+
+		@Override
+		public Bundle editProperties(AccountAuthenticatorResponse response, String accountType) {
+			return null;
+		}
+
+		@Override
+		public Bundle addAccount(AccountAuthenticatorResponse response, String accountType,
+				String authTokenType, String[] requiredFeatures, Bundle options) {
+			return null;
+		}
+
+		@Override
+		public Bundle confirmCredentials(AccountAuthenticatorResponse response, Account account, Bundle options) {
+			return null;
+		}
+
+		@Override
+		public Bundle getAuthToken(AccountAuthenticatorResponse response, Account account,
+				String authTokenType, Bundle options) {
+			return null;
+		}
+
+		@Override
+		public String getAuthTokenLabel(String authTokenType) {
+			return null;
+		}
+
+		@Override
+		public Bundle updateCredentials(AccountAuthenticatorResponse response, Account account,
+				String authTokenType, Bundle options) {
+			return null;
+		}
+
+		@Override
+		public Bundle hasFeatures(AccountAuthenticatorResponse response, Account account, String[] features) {
+			return null;
+		}
+	}
+}
