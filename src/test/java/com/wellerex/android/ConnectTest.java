@@ -27,7 +27,10 @@ public class ConnectTest extends AndroidHost {
 
     @Test
     public void connectLinkAttachesWithTheHost() {
-        WelleRex activity = attach(relay.newConnectLink());
+        String link = relay.newConnectLink();
+        assertEquals(WelleRex.class.getName(), app.getPackageManager()
+                .resolveActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), 0).activityInfo.name);
+        WelleRex activity = attach(link);
         assertEquals(app.getString(R.string.connect_success), dialogMessage());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.disconnect_group).getVisibility());
         assertArrayEquals(key().getEncoded(), device().key.getEncoded());
@@ -58,6 +61,7 @@ public class ConnectTest extends AndroidHost {
     public void webChatBridgeAttachesWithDefaultHost() throws Exception {
         BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class).setup().get();
         WebView web_view = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("https://www.smsweb.example/chat", shadowOf(web_view).getLastLoadedUrl());
         Object bridge = shadowOf(web_view).getJavascriptInterface("android_callback");
         Method register = bridge.getClass().getMethod("registerConnectKey", String.class);
         register.setAccessible(true);
