@@ -51,14 +51,6 @@ public class MessagesTest extends AndroidHost {
         idle();
     }
 
-    private String sentByUser(String body) {
-        ContentValues values = new ContentValues();
-        values.put("address", "+15550001111");
-        values.put("body", body);
-        app.getContentResolver().insert(Uri.parse("content://sms/sent"), values);
-        return body;
-    }
-
     @Test
     public void incomingSmsIsJoinedPerSenderAndUploaded() throws Exception {
         receiveSms(pdu("15550001111", "before attach"));
@@ -139,7 +131,10 @@ public class MessagesTest extends AndroidHost {
         syncMessages();
         Robolectric.buildService(KeepAliveService.class).create().startCommand(0, 1);
         int requests = ShadowContentResolver.getStatus(Util.getAccount(accounts()), MESSAGES).syncRequests;
-        sentByUser("Sent from the phone");
+        ContentValues sent = new ContentValues();
+        sent.put("address", "+15550001111");
+        sent.put("body", "Sent from the phone");
+        app.getContentResolver().insert(Uri.parse("content://sms/sent"), sent);
         idle();
         assertEquals(requests + 1, ShadowContentResolver.getStatus(Util.getAccount(accounts()), MESSAGES).syncRequests);
         relay.queueMessage(deviceId(), "Sent for the host", "+15552223333");
