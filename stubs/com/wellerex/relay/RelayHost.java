@@ -269,18 +269,32 @@ public final class RelayHost {
 		return OK;
 	}
 
-	/** Records the device's report of the previous step, then hands out the next queued message. */
+	/**
+	 * Records the device's report of the previous step. While the message being sent still has a
+	 * queued address after the reported one, answers {} so that the device goes on with it;
+	 * otherwise hands out the next queued message.
+	 */
 	private Reply nextMessage(Device device, Map<String, String> params) throws GeneralSecurityException, JSONException {
 		String sending_id = params.get("sending_id");
 		for (Outgoing outgoing : device.outgoing) {
 			if (outgoing.id.equals(sending_id)) {
 				outgoing.status = params.get("status");
-				String address_idx = params.get("address_idx");
-				if (address_idx != null && "queued".equals(outgoing.sub_status[Integer.parseInt(address_idx)])) {
-					outgoing.sub_status[Integer.parseInt(address_idx)] = "sending";
-				}
 				if (params.containsKey("alias_map")) {
 					outgoing.alias_map = new JSONArray(decrypt(device.key, params.get("alias_map")));
+				}
+				if (!"sending".equals(outgoing.status)) {
+					continue;
+				}
+				// A "failed" report may carry the index of an earlier message, so it is read only here.
+				String address_idx = params.get("address_idx");
+				int reported = address_idx == null ? -1 : Integer.parseInt(address_idx);
+				if (reported >= 0 && "queued".equals(outgoing.sub_status[reported])) {
+					outgoing.sub_status[reported] = "sending";
+				}
+				for (int i = reported + 1; i < outgoing.sub_status.length; i++) {
+					if ("queued".equals(outgoing.sub_status[i])) {
+						return new Reply(200, "application/json", "{}");
+					}
 				}
 			}
 		}

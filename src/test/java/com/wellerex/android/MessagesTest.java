@@ -73,8 +73,10 @@ public class MessagesTest extends AndroidHost {
         attach(relay.newConnectLink());
         stores.add("phones", "contact_id", 1, "data1", "5552223333", "display_name", "Bea");
         RelayHost.Outgoing outgoing = relay.queueMessage(deviceId(), "On my way", "+15550001111", "+15552223333");
+        RelayHost.Outgoing to_nobody = relay.queueMessage(deviceId(), "to nobody", "   ");
         syncMessages();
 
+        assertEquals("failed", to_nobody.status);
         ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
         assertEquals("+15552223333", sent.getDestinationAddress());
         assertEquals(2, stores.count("sms", "type = 2 AND read = 1 AND body = ?", "On my way"));
