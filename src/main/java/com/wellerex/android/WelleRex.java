@@ -196,8 +196,9 @@ public class WelleRex extends Activity {
 		
 		clearAttach();
 
-		String connect_key = connect_uri.getQueryParameter("k");
-		String host = connect_uri.getQueryParameter("h");
+		// a code that is no hierarchical link has no query, so no key
+		String connect_key = connect_uri.isHierarchical() ? connect_uri.getQueryParameter("k") : null;
+		String host = connect_uri.isHierarchical() ? connect_uri.getQueryParameter("h") : null;
 		attach(connect_key, host, retry);	
 	}
 	protected void attach(String connect_key, final String host, Runnable retry){

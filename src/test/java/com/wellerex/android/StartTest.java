@@ -75,6 +75,11 @@ public class StartTest extends AndroidHost {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("com.google.zxing.client.android.SCAN", request.getAction());
+        // a code that is no link (here a Wi-Fi code) is refused, not a crash
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "WIFI:S:home;P:secret;;"));
+        assertEquals(app.getString(R.string.failed_invalid_code),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
                 new Intent().putExtra("SCAN_RESULT", relay.newConnectLink()));
         answerRegister("registration_id", "push-1");
