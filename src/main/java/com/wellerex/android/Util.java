@@ -122,64 +122,64 @@ public final class Util {
     public static String getNumberTypeName(int type) {
         String s;
         switch (type) {
-        case 1:
+        case ContactsContract.CommonDataKinds.Phone.TYPE_HOME:
             s = "Home";
             break;
-        case 2:
+        case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE:
             s = "Mobile";
             break;
-        case 3:
+        case ContactsContract.CommonDataKinds.Phone.TYPE_WORK:
             s = "Work";
             break;
-        case 4:
+        case ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK:
             s = "Fax work";
             break;
-        case 5:
+        case ContactsContract.CommonDataKinds.Phone.TYPE_FAX_HOME:
             s = "Fax home";
             break;
-        case 6:
+        case ContactsContract.CommonDataKinds.Phone.TYPE_PAGER:
             s = "Pager";
             break;
-        case 8:
+        case ContactsContract.CommonDataKinds.Phone.TYPE_CALLBACK:
             s = "Callback";
             break;
-        case 9:
+        case ContactsContract.CommonDataKinds.Phone.TYPE_CAR:
             s = "Car";
             break;
-        case 10:
+        case ContactsContract.CommonDataKinds.Phone.TYPE_COMPANY_MAIN:
             s = "Company main";
             break;
-        case 11:
+        case ContactsContract.CommonDataKinds.Phone.TYPE_ISDN:
             s = "ISDN";
             break;
-        case 12:
+        case ContactsContract.CommonDataKinds.Phone.TYPE_MAIN:
             s = "Main";
             break;
-        case 13:
+        case ContactsContract.CommonDataKinds.Phone.TYPE_OTHER_FAX:
             s = "Other fax";
             break;
-        case 14:
+        case ContactsContract.CommonDataKinds.Phone.TYPE_RADIO:
             s = "Radio";
             break;
-        case 15:
+        case ContactsContract.CommonDataKinds.Phone.TYPE_TELEX:
             s = "Telex";
             break;
-        case 16:
+        case ContactsContract.CommonDataKinds.Phone.TYPE_TTY_TDD:
             s = "TTY TDD";
             break;
-        case 17:
+        case ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE:
             s = "Work mobile";
             break;
-        case 18:
+        case ContactsContract.CommonDataKinds.Phone.TYPE_WORK_PAGER:
             s = "Work pager";
             break;
-        case 19:
+        case ContactsContract.CommonDataKinds.Phone.TYPE_ASSISTANT:
             s = "Assistant";
             break;
-        case 20:
+        case ContactsContract.CommonDataKinds.Phone.TYPE_MMS:
             s = "MMS";
             break;
-        case 7:
+        case ContactsContract.CommonDataKinds.Phone.TYPE_OTHER:
         default:
             s = "Other";
         }
