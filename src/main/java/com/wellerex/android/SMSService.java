@@ -596,7 +596,7 @@ public class SMSService extends IntentService {
 
         try {
             boolean gti9100ics = GTI9100_MODELS.contains(Build.MODEL) &&
-                    Build.VERSION.SDK_INT == 15;
+                    Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1;
             if (!gti9100ics || !sendMessageGTI9100ICS(sms_manager, address, parts, sent_intents)) {
                 sms_manager.sendMultipartTextMessage(address, null,
                         parts, sent_intents, null);
