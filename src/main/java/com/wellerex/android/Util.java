@@ -280,8 +280,7 @@ public final class Util {
     synchronized public static void doRegisterObservers(Context context) {
         if (!observers_registered) {
             observers_registered = true;
-            Handler handler; // must be on a thread with a message loop running
-            handler = new Handler(Looper.getMainLooper());
+            Handler handler = new Handler(Looper.getMainLooper()); // must be on a thread with a message loop running
             final Context app_context = context.getApplicationContext();
             ContentObserver contacts_observer = new ContentObserver(handler) {
                 @Override
@@ -340,8 +339,7 @@ public final class Util {
     }
 
     public static String getHost(AccountManager account_manager, Account account) {
-        String host = account_manager.getUserData(account, "host");
-        return host;
+        return account_manager.getUserData(account, "host");
     }
 
     public static SecretKey getEncryptionKey(AccountManager account_manager, Account account) {
@@ -470,8 +468,7 @@ public final class Util {
         httppost.setEntity(entity);
 
         // Execute HTTP Post Request
-        HttpResponse response = httpclient.execute(httppost);
-        return response;
+        return httpclient.execute(httppost);
     }
 
     private static Account newAccount(AccountManager account_manager, String device_id, Bundle user_data) {
@@ -484,9 +481,7 @@ public final class Util {
     
     public static Account setupAccount(AccountManager account_manager) {
         String new_device_id = UUID.randomUUID().toString();
-        Account account = Util.newAccount(account_manager, new_device_id, null);
-
-        return account;
+        return Util.newAccount(account_manager, new_device_id, null);
     }
 
     private static Account getLegacyAccount(AccountManager account_manager) {
@@ -600,8 +595,7 @@ public final class Util {
     }
     public static final SecretKey getKeyFromBase64(String key_b64) throws GeneralSecurityException {
         byte[] key_bytes = android.util.Base64.decode(key_b64, android.util.Base64.URL_SAFE | android.util.Base64.NO_WRAP);
-        SecretKeySpec key_spec = new SecretKeySpec(key_bytes, "AES");
-        return key_spec;
+        return new SecretKeySpec(key_bytes, "AES");
     }
 
     public static byte[] encryptRaw(SecretKey key, byte[] data) {
