@@ -126,8 +126,7 @@ public class WelleRex extends Activity {
 
 		Intent intent = getIntent();
 		if (Intent.ACTION_VIEW.equals(intent.getAction())) {
-			Uri attach_uri = intent.getData();
-			attach(attach_uri);
+			attach(intent.getData());
 		}
 	}
 
@@ -183,8 +182,7 @@ public class WelleRex extends Activity {
 	}
 
 	private void attach(String uri_str) {
-		Uri attach_uri = Uri.parse(uri_str);
-		attach(attach_uri);
+		attach(Uri.parse(uri_str));
 	}
 	private void attach(Uri connect_uri) {
 		final Runnable retry = new Runnable() {
