@@ -107,7 +107,7 @@ public class WelleRex extends Activity {
 	}
 
 	private void updateVisibility() {
-		LinearLayout disconnect_group = (LinearLayout) findViewById(R.id.disconnect_group);
+		LinearLayout disconnect_group = findViewById(R.id.disconnect_group);
 		if (disconnect_group != null) {
 			disconnect_group.setVisibility(Util.isAttached(AccountManager.get(this)) ? View.VISIBLE : View.GONE);
 		}
